@@ -266,15 +266,6 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            mListPackagesAdapter.clear();
-            AppInfo appInfo = new AppInfo();
-            appInfo.setAppName("ads");
-            appInfo.setPackageName("ads");
-            // Row 0 is the same placeholder that filterList adds. Every "Total" count subtracts
-            // one for it.
-            mListPackagesAdapter.add(appInfo);
-            mListPackagesAdapter.addAll(mListPackages);
-
             return 0;
         }
 
@@ -284,6 +275,14 @@ public class MainActivity extends AppCompatActivity {
             if (progress != null) {
                 progress.dismiss();
             }
+            mListPackagesAdapter.clear();
+            AppInfo appInfo = new AppInfo();
+            appInfo.setAppName("ads");
+            appInfo.setPackageName("ads");
+            // Row 0 is the same placeholder that filterList adds. Every "Total" count subtracts
+            // one for it.
+            mListPackagesAdapter.add(appInfo);
+            mListPackagesAdapter.addAll(mListPackages);
             mAdapter.notifyDataSetChanged();
             // The count excludes the placeholder, e.g. 41 rows show "Total: 40".
             mTvCount.setText("Total: " + (mListPackagesAdapter.size() - 1));

@@ -91,6 +91,10 @@ public class MainActivityTest {
         assertTrue(progress instanceof ProgressDialog);
         assertTrue(progress.isShowing());
 
+        // The list the RecyclerView is bound to changes only on the UI thread, in onPostExecute.
+        RecyclerView list = activity.findViewById(R.id.list_packages);
+        mBackground.remove(0).run();
+        assertEquals(0, list.getAdapter().getItemCount());
         runBackground();
         assertFalse(progress.isShowing());
         assertEquals("Total: 2", total(activity));
