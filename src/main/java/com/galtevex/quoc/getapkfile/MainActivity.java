@@ -245,10 +245,9 @@ public class MainActivity extends AppCompatActivity {
                     appInfo.setIcon(applicationInfo.loadIcon(packageManager));
                     appInfo.setFlags(applicationInfo.flags);
 
-                    int flag = applicationInfo.flags;
                     // Apps without FLAG_SYSTEM go to mListPackages. Every resolved app goes to
                     // mListFullPackages, so the full list always contains the user list.
-                    if ((flag & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
+                    if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
                         mListPackages.add(appInfo);
                     }
 
